@@ -1,0 +1,267 @@
+package com.ixbemex.yxgplugin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.View;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniModule;
+import io.dcloud.feature.uniapp.common.UniSDKInstance;
+
+/**
+ * The start example: plays the uni-app runtime under Robolectric. Run it with
+ * {@code mvn -q test -Dtest=PluginHostExample -Dcalls=FILE}; each line of FILE is a call
+ * ({@code <module class> <method> [JSON]}) or a verb that plays the device, a user or a cloud.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PluginHostExample {
+
+    @Test
+    public void run() throws Exception {
+        Host host = new Host();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            host.run(line);
+        }
+    }
+
+    /** The host: modules, the screens and services Android was asked to start, and the printed lines. */
+    public static class Host {
+        private final List<String> output = new ArrayList<>();
+        private final Map<String, UniModule> modules = new LinkedHashMap<>();
+        private final List<Screen> screens = new ArrayList<>();
+        private final List<Service> services = new ArrayList<>();
+        private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        private final UniSDKInstance instance = new UniSDKInstance(activity) {
+            @Override
+            public void fireGlobalEventCallback(String eventName, Map<String, Object> params) {
+                print("event " + eventName + " " + JSON.toJSONString(params));
+            }
+        };
+
+        private static class Screen {
+            final ActivityController<? extends Activity> controller;
+            final int requestCode;
+
+            Screen(ActivityController<? extends Activity> controller, int requestCode) {
+                this.controller = controller;
+                this.requestCode = requestCode;
+            }
+        }
+
+        public void run(String line) throws Exception {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                return;
+            }
+            String[] parts = line.split("\\s+", 3);
+            if (parts[0].contains(".")) {
+                call(parts[0], parts[1], parts.length > 2 ? parts[2] : null);
+            } else if (!verb(parts[0], line.substring(parts[0].length()).trim())) {
+                throw new IllegalArgumentException("unknown line: " + line);
+            }
+            idle();
+        }
+
+        private void call(String moduleName, String methodName, String json) throws Exception {
+            UniModule module = module(moduleName);
+            Object parsed = json == null ? new JSONArray() : JSON.parse(json);
+            JSONArray values = parsed instanceof JSONArray ? (JSONArray) parsed : new JSONArray(List.of(parsed));
+            for (Method method : module.getClass().getMethods()) {
+                if (!method.getName().equals(methodName)) {
+                    continue;
+                }
+                Type[] types = method.getGenericParameterTypes();
+                Object[] args = new Object[types.length];
+                int next = 0;
+                for (int i = 0; i < types.length; i++) {
+                    if (types[i] == UniJSCallback.class) {
+                        args[i] = callback(module.getClass().getSimpleName() + "." + methodName);
+                    } else if (next < values.size()) {
+                        args[i] = JSON.parseObject(JSON.toJSONString(values.get(next++)), types[i]);
+                    }
+                }
+                method.invoke(module, args);
+                return;
+            }
+            throw new NoSuchMethodException(moduleName + "." + methodName);
+        }
+
+        /** The module of that class, created once the way the runtime creates it. */
+        @SuppressWarnings("unchecked")
+        public <T extends UniModule> T module(String name) throws Exception {
+            UniModule module = modules.get(name);
+            if (module == null) {
+                module = (UniModule) Class.forName(getClass().getPackage().getName() + "." + name)
+                        .getDeclaredConstructor().newInstance();
+                module.mUniSDKInstance = instance;
+                modules.put(name, module);
+            }
+            return (T) module;
+        }
+
+        private UniJSCallback callback(String name) {
+            return new UniJSCallback() {
+                @Override
+                public void invoke(Object data) {
+                    print("callback " + name + " " + JSON.toJSONString(data));
+                }
+
+                @Override
+                public void invokeAndKeepAlive(Object data) {
+                    invoke(data);
+                }
+            };
+        }
+
+        private synchronized void print(String text) {
+            output.add(text);
+            System.out.println(text);
+        }
+
+        /** Plays the device, a user or a cloud; false when the verb is unknown. */
+        protected boolean verb(String name, String rest) throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            switch (name) {
+                case "grant":
+                case "deny":
+                    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                    String[] permissions = request.requestedPermissions;
+                    int[] results = new int[permissions.length];
+                    if (name.equals("grant")) {
+                        shadowOf(app).grantPermissions(permissions);
+                    } else {
+                        shadowOf(app).denyPermissions(permissions);
+                        java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                    }
+                    for (UniModule module : new ArrayList<>(modules.values())) {
+                        module.onRequestPermissionsResult(request.requestCode, permissions, results);
+                    }
+                    return true;
+                case "tap":
+                    Activity screen = front();
+                    int id = screen.getResources().getIdentifier(rest, "id", screen.getPackageName());
+                    View view = screen.findViewById(id != 0 ? id : screen.getResources().getIdentifier(rest, "id", "android"));
+                    view.performClick();
+                    return true;
+                case "wait":
+                    long end = System.currentTimeMillis() + Long.parseLong(rest);
+                    while (System.currentTimeMillis() < end) {
+                        idle();
+                        Thread.sleep(10);
+                    }
+                    return true;
+                // device verbs
+                case "lock":
+                case "unlock":
+                    shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardLocked(name.equals("lock"));
+                    shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(name.equals("unlock"));
+                    return true;
+                // mqtt verbs
+                // push verbs
+                // calls verbs
+                // chat verbs
+                // rtc verbs
+                // scan verbs
+                // wifi verbs
+                default:
+                    return false;
+            }
+        }
+
+        /** Runs the main looper, starts what the code asked Android to start, and hands back results. */
+        public void idle() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            boolean changed = true;
+            while (changed) {
+                shadowOf(Looper.getMainLooper()).idle();
+                changed = false;
+                Intent intent;
+                while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                    if (intent.getComponent() == null) {
+                        continue;
+                    }
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+                    changed = true;
+                }
+                while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                    if (intent.getComponent() == null) {
+                        continue;
+                    }
+                    ShadowActivity.IntentForResult forResult = shadowOf(activity).peekNextStartedActivityForResult();
+                    int requestCode = -1;
+                    if (forResult != null && forResult.intent.filterEquals(intent)) {
+                        requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+                    }
+                    Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                    screens.add(new Screen(Robolectric.buildActivity(type, intent).setup(), requestCode));
+                    changed = true;
+                }
+                for (Screen screen : new ArrayList<>(screens)) {
+                    Activity finished = screen.controller.get();
+                    if (!finished.isFinishing()) {
+                        continue;
+                    }
+                    screens.remove(screen);
+                    screen.controller.pause().stop().destroy();
+                    if (screen.requestCode >= 0) {
+                        for (UniModule module : new ArrayList<>(modules.values())) {
+                            module.onActivityResult(screen.requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                        }
+                    }
+                    changed = true;
+                }
+            }
+        }
+
+        public List<String> output() {
+            return output;
+        }
+
+        public String last() {
+            return output.isEmpty() ? null : output.get(output.size() - 1);
+        }
+
+        /** The screen in front: the last started one still open, else the host's own activity. */
+        public Activity front() {
+            return screens.isEmpty() ? activity : screens.get(screens.size() - 1).controller.get();
+        }
+
+        public Activity activity() {
+            return activity;
+        }
+
+        public List<Service> services() {
+            return services;
+        }
+    }
+}
