@@ -182,15 +182,107 @@ public class PluginHostExample {
                 // device verbs
                 case "lock":
                 case "unlock":
-                    shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardLocked(name.equals("lock"));
+                    shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(name.equals("lock"));
                     shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(name.equals("unlock"));
                     return true;
                 // mqtt verbs
                 // push verbs
+                case "push": {
+                    // The push cloud and the phone: "push meta {json}" sets the host app's meta-data,
+                    // "push custom|notification {json}" delivers a message, "push click {json}" is a
+                    // tap on its notification, "push down|up <vendor>" takes a vendor cloud off/on line,
+                    // "push time <ms>" lets device time pass for the SDKs' timers.
+                    String[] words = rest.split("\\s+", 2);
+                    String arg = words.length > 1 ? words[1] : "";
+                    com.umeng.message.PushAgent agent = com.umeng.message.PushAgent.getInstance(app);
+                    switch (words[0]) {
+                        case "meta":
+                            android.os.Bundle meta = new android.os.Bundle();
+                            JSON.parseObject(arg).forEach((key, value) -> meta.putString(key, String.valueOf(value)));
+                            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+                            return true;
+                        case "custom":
+                        case "notification":
+                        case "click":
+                            org.json.JSONObject raw = new org.json.JSONObject(arg);
+                            raw.put("display_type", words[0].equals("click") ? raw.optString("display_type", "notification") : words[0]);
+                            com.umeng.message.entity.UMessage message = new com.umeng.message.entity.UMessage(raw);
+                            if (words[0].equals("click")) {
+                                agent.getNotificationClickHandler().handleMessage(app, message);
+                            } else if (words[0].equals("custom")) {
+                                agent.getMessageHandler().dealWithCustomMessage(app, message);
+                            } else {
+                                agent.getMessageHandler().dealWithNotificationMessage(app, message);
+                            }
+                            return true;
+                        case "down":
+                        case "up":
+                            org.android.agoo.VendorCloud.setDown(arg, words[0].equals("down"));
+                            return true;
+                        case "time":
+                            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(arg)));
+                            return true;
+                        default:
+                            return false;
+                    }
+                }
                 // calls verbs
                 // chat verbs
+                case "shade": {
+                    // The phone's notification shade: prints each notification the plug-in left there.
+                    for (android.service.notification.StatusBarNotification shown
+                            : app.getSystemService(android.app.NotificationManager.class).getActiveNotifications()) {
+                        android.os.Bundle extras = shown.getNotification().extras;
+                        print("notification " + shown.getId() + " " + extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                                + " | " + extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                    }
+                    return true;
+                }
+                case "tapnotification": {
+                    // The user taps the newest notification (or the one with that id) that opens a screen.
+                    android.app.NotificationManager manager = app.getSystemService(android.app.NotificationManager.class);
+                    android.service.notification.StatusBarNotification tapped = null;
+                    for (android.service.notification.StatusBarNotification shown : manager.getActiveNotifications()) {
+                        if (shown.getNotification().contentIntent != null
+                                && (rest.isEmpty() ? tapped == null || shown.getPostTime() >= tapped.getPostTime() : shown.getId() == Integer.parseInt(rest))) {
+                            tapped = shown;
+                        }
+                    }
+                    tapped.getNotification().contentIntent.send();
+                    if ((tapped.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+                        manager.cancel(tapped.getTag(), tapped.getId());
+                    }
+                    return true;
+                }
                 // rtc verbs
                 // scan verbs
+                case "scan":
+                    // The camera sees a QR code holding the text.
+                    ((com.huawei.hms.hmsscankit.ScanKitActivity) front()).onPreviewFrame(com.ixbemex.yxgplugin.camera.ScanPictures.qr(rest));
+                    return true;
+                case "photo": {
+                    // The photo picker hands back a picture file: a QR code of the text, or a blank page.
+                    Activity scanner = front();
+                    ShadowActivity.IntentForResult pick = shadowOf(scanner).getNextStartedActivityForResult();
+                    java.io.File photo = java.io.File.createTempFile("photo", ".png");
+                    try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
+                        com.ixbemex.yxgplugin.camera.ScanPictures.qr(rest).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+                    shadowOf(scanner).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+                    // The screen decodes on its own thread: wait for its result or its message.
+                    for (int i = 0; i < 500 && !scanner.isFinishing() && org.robolectric.shadows.ShadowToast.shownToastCount() == toasts; i++) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(10);
+                    }
+                    if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+                        print("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                    }
+                    return true;
+                }
+                case "back":
+                    front().onBackPressed();
+                    return true;
                 // wifi verbs
                 default:
                     return false;
