@@ -255,6 +255,12 @@ public class PluginHostExample {
                     return true;
                 }
                 // rtc verbs
+                case "rtc":
+                    // The far side of a call: "rtc join <channel> <uid>" / "rtc leave <channel>" another
+                    // device joins/leaves the channel, "rtc grant|deny" the user answers the call
+                    // screen's permission prompt, "rtc terminal <roomId> [reason]" the server ends a room,
+                    // "rtc press <content description>" the user taps a call-screen button.
+                    return com.ixbemex.yxgplugin.rtc.RtcFarSide.play(app, front(), rest);
                 // scan verbs
                 case "scan":
                     // The camera sees a QR code holding the text.
@@ -263,7 +269,13 @@ public class PluginHostExample {
                 case "photo": {
                     // The photo picker hands back a picture file: a QR code of the text, or a blank page.
                     Activity scanner = front();
-                    ShadowActivity.IntentForResult pick = shadowOf(scanner).getNextStartedActivityForResult();
+                    ShadowActivity.IntentForResult pick;
+                    do {
+                        pick = shadowOf(scanner).getNextStartedActivityForResult();
+                    } while (pick != null && !"image/*".equals(pick.intent.getType()));
+                    if (pick == null) {
+                        throw new IllegalStateException("no photo picker is open: tap the gallery button first");
+                    }
                     java.io.File photo = java.io.File.createTempFile("photo", ".png");
                     try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
                         com.ixbemex.yxgplugin.camera.ScanPictures.qr(rest).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
@@ -284,6 +296,91 @@ public class PluginHostExample {
                     front().onBackPressed();
                     return true;
                 // wifi verbs
+                case "wifi": {
+                    // The phone's Wi-Fi: "wifi scan [{ssid,bssid,level}...]" a scan finishes with these
+                    // access points ("wifi scan failed": no fresh results), "wifi saved <ssid>" a saved
+                    // network, "wifi join <ssid>" the phone joins it and the network becomes available,
+                    // "wifi losing" / "wifi unavailable" the network goes away / is not found,
+                    // "wifi show" prints the connection, process binding, callbacks and saved networks.
+                    String[] words = rest.split("\\s+", 2);
+                    String arg = words.length > 1 ? words[1] : "";
+                    android.net.wifi.WifiManager wifi = app.getSystemService(android.net.wifi.WifiManager.class);
+                    android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
+                    List<android.net.ConnectivityManager.NetworkCallback> callbacks = new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks());
+                    android.net.wifi.WifiInfo info = wifi.getConnectionInfo();
+                    android.net.Network network = org.robolectric.shadows.ShadowNetwork.newInstance(100 + Math.max(info.getNetworkId(), 0));
+                    switch (words[0]) {
+                        case "scan":
+                            List<android.net.wifi.ScanResult> found = new ArrayList<>();
+                            for (Object ap : arg.equals("failed") ? new JSONArray() : JSON.parseArray(arg)) {
+                                com.alibaba.fastjson.JSONObject o = (com.alibaba.fastjson.JSONObject) ap;
+                                found.add(org.robolectric.shadows.ShadowScanResult.newInstance(o.getString("ssid"), o.getString("bssid"), "[WPA2-PSK-CCMP][ESS]", o.getIntValue("level"), 2412));
+                            }
+                            shadowOf(wifi).setScanResults(found);
+                            app.sendBroadcast(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+                                    .putExtra(android.net.wifi.WifiManager.EXTRA_RESULTS_UPDATED, !arg.equals("failed")));
+                            return true;
+                        case "saved":
+                        case "join": {
+                            android.net.wifi.WifiConfiguration saved = null;
+                            for (android.net.wifi.WifiConfiguration c : wifi.getConfiguredNetworks()) {
+                                saved = c.SSID.equals("\"" + arg + "\"") ? c : saved;
+                            }
+                            if (saved == null) {
+                                saved = new android.net.wifi.WifiConfiguration();
+                                saved.SSID = "\"" + arg + "\"";
+                                saved.networkId = wifi.addNetwork(saved);
+                            }
+                            if (words[0].equals("join")) {
+                                android.net.wifi.WifiInfo joined = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+                                shadowOf(joined).setSSID(arg);
+                                shadowOf(joined).setNetworkId(saved.networkId);
+                                shadowOf(wifi).setConnectionInfo(joined);
+                                android.net.Network available = org.robolectric.shadows.ShadowNetwork.newInstance(100 + saved.networkId);
+                                for (android.net.ConnectivityManager.NetworkCallback callback : callbacks) {
+                                    callback.onAvailable(available);
+                                }
+                            }
+                            return true;
+                        }
+                        case "losing":
+                            callbacks.forEach(callback -> callback.onLosing(network, 1000));
+                            return true;
+                        case "unavailable":
+                            callbacks.forEach(android.net.ConnectivityManager.NetworkCallback::onUnavailable);
+                            return true;
+                        case "show":
+                            List<String> savedNames = new ArrayList<>();
+                            wifi.getConfiguredNetworks().forEach(c -> savedNames.add(c.SSID.replace("\"", "")
+                                    + (shadowOf(wifi).isNetworkEnabled(c.networkId) ? "(enabled)" : "")));
+                            android.net.Network bound = connectivity.getBoundNetworkForProcess();
+                            print("wifi connected " + info.getSSID().replace("\"", "") + " bound "
+                                    + (bound == null ? "none" : bound.getNetId() == network.getNetId() ? "wifi" : "other")
+                                    + " callbacks " + callbacks.size() + " saved " + savedNames);
+                            return true;
+                        default:
+                            return false;
+                    }
+                }
+                case "udp": {
+                    // Someone on this machine sends a datagram: "udp <port> <text>" to 127.0.0.1:<port>,
+                    // once the port is bound, then waits up to 2 s for the plug-in to answer it.
+                    String[] words = rest.split("\\s+", 2);
+                    int port = Integer.parseInt(words[0]);
+                    String hex = String.format(":%04X ", port);
+                    for (int i = 0; i < 200 && !(Files.readString(Paths.get("/proc/net/udp")) + Files.readString(Paths.get("/proc/net/udp6"))).contains(hex); i++) {
+                        Thread.sleep(10);
+                    }
+                    int before = output.size();
+                    byte[] data = words.length > 1 ? words[1].getBytes() : new byte[0];
+                    try (java.net.DatagramSocket socket = new java.net.DatagramSocket()) {
+                        socket.send(new java.net.DatagramPacket(data, data.length, java.net.InetAddress.getByName("127.0.0.1"), port));
+                    }
+                    for (int i = 0; i < 200 && output.size() == before; i++) {
+                        Thread.sleep(10);
+                    }
+                    return true;
+                }
                 default:
                     return false;
             }

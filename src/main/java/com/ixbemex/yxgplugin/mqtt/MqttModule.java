@@ -5,19 +5,39 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.ixbemex.yxgplugin.mqtt.event.Event;
+import com.ixbemex.yxgplugin.mqtt.event.EventListener;
+import com.ixbemex.yxgplugin.mqtt.event.EventManager;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * JS-facing module. Each method only sends an intent to MqttService, and results come back as
  * EventManager events rather than callbacks.
  */
-public class MqttModule extends UniModule {
+public class MqttModule extends UniModule implements EventListener {
 
     private static final String TAG = MqttModule.class.getName();
+
+    public MqttModule() {
+        EventManager.getInstance().addListener(this);
+    }
+
+    /**
+     * Hands each event to the page as a global event named after its type (for a message: its topic).
+     */
+    @Override
+    public void onEvent(Event event) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("type", event.getType());
+        params.put("data", event.getData());
+        mUniSDKInstance.fireGlobalEventCallback(event.getType(), params);
+    }
 
     @UniJSMethod(uiThread = true)
     public void connectMQTT(JSONObject config) {

@@ -124,6 +124,6 @@ public class ScanTest {
         run("wait 100");
         assertNull(ShadowToast.getLatestToast());
         assertFalse(scanner.isFinishing());
-        assertFalse(host.last().startsWith(ANSWER));
+        assertTrue(host.output().isEmpty());
     }
 }
