@@ -175,6 +175,7 @@ public class PluginHostExample {
                 case "wait":
                     long end = System.currentTimeMillis() + Long.parseLong(rest);
                     while (System.currentTimeMillis() < end) {
+                        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
                         idle();
                         Thread.sleep(10);
                     }
