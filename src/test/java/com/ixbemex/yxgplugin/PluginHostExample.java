@@ -187,6 +187,10 @@ public class PluginHostExample {
                     shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(name.equals("unlock"));
                     return true;
                 // mqtt verbs
+                case "broker":
+                    // The MQTT cloud: "broker PORT" runs a broker on 127.0.0.1:PORT, "broker stop" ends it.
+                    com.ixbemex.yxgplugin.mqtt.MqttBroker.play(rest);
+                    return true;
                 // push verbs
                 case "push": {
                     // The push cloud and the phone: "push meta {json}" sets the host app's meta-data,
@@ -228,6 +232,47 @@ public class PluginHostExample {
                     }
                 }
                 // calls verbs
+                case "rejectserver": {
+                    // The app's reject backend: "rejectserver <port>" listens on 127.0.0.1 and prints
+                    // each request it gets as "server <method> <path> <auth> <body>".
+                    com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                            new java.net.InetSocketAddress("127.0.0.1", Integer.parseInt(rest)), 0);
+                    server.createContext("/", exchange -> {
+                        String body = new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                        print("server " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+                                + exchange.getRequestHeaders().getFirst("Authorization") + " " + body);
+                        exchange.sendResponseHeaders(200, -1);
+                        exchange.close();
+                    });
+                    server.start();
+                    return true;
+                }
+                case "callnotice": {
+                    // The phone's call notification: "callnotice" prints it, "callnotice fullscreen|
+                    // content|reject|answer" is the system showing its call screen or the user's tap.
+                    android.app.Notification notice = null;
+                    for (android.app.Notification posted : shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                        if ("yxg_incoming_calls_v2".equals(posted.getChannelId())) notice = posted;
+                    }
+                    if (notice == null) {
+                        print("callnotice none");
+                        return true;
+                    }
+                    android.os.Bundle extras = notice.extras;
+                    if (rest.isEmpty()) {
+                        StringBuilder actions = new StringBuilder();
+                        for (android.app.Notification.Action action : notice.actions) actions.append(" [").append(action.title).append(']');
+                        print("callnotice " + extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | "
+                                + extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + " |" + actions);
+                    } else if (rest.equals("fullscreen")) {
+                        notice.fullScreenIntent.send();
+                    } else if (rest.equals("content")) {
+                        notice.contentIntent.send();
+                    } else {
+                        notice.actions[rest.equals("reject") ? 0 : 1].actionIntent.send();
+                    }
+                    return true;
+                }
                 // chat verbs
                 case "shade": {
                     // The phone's notification shade: prints each notification the plug-in left there.
@@ -400,8 +445,25 @@ public class PluginHostExample {
                         continue;
                     }
                     Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+                    // As on Android, a running service gets the new command; only a new one is created.
+                    Service running = null;
+                    for (Service service : services) {
+                        running = service.getClass() == type ? service : running;
+                    }
+                    if (running == null) {
+                        services.add(running = Robolectric.buildService(type, intent).create().get());
+                    }
+                    running.onStartCommand(intent, 0, 1);
                     changed = true;
+                }
+                while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+                    for (Service service : new ArrayList<>(services)) {
+                        if (intent.getComponent() != null && service.getClass().getName().equals(intent.getComponent().getClassName())) {
+                            services.remove(service);
+                            service.onDestroy();
+                            changed = true;
+                        }
+                    }
                 }
                 while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                     if (intent.getComponent() == null) {
