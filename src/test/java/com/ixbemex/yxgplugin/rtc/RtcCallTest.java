@@ -114,7 +114,6 @@ public class RtcCallTest {
     @Test
     public void incomingRingtoneStartsAndStops() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         run("rtc.RtcModule startIncomingRingtone");
         assertEquals("callback RtcModule.startIncomingRingtone {\"success\":true}", host.last());
         run("rtc.RtcModule stopIncomingRingtone");
