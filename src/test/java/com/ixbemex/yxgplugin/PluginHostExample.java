@@ -60,6 +60,11 @@ public class PluginHostExample {
         private final List<Screen> screens = new ArrayList<>();
         private final List<Service> services = new ArrayList<>();
         private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        {
+            // The device plays every sound file as one second of audio.
+            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         private final UniSDKInstance instance = new UniSDKInstance(activity) {
             @Override
             public void fireGlobalEventCallback(String eventName, Map<String, Object> params) {
