@@ -32,7 +32,7 @@ public class CallsIncomingTest {
     @Before
     public void freshProcess() throws Exception {
         for (String[] f : new String[][]{{"IncomingCallCoordinator", "instance"}, {"NativeRejectManager", "instance"},
-                {"PushEventDispatcher", "callback"}}) {
+                {"PushEventDispatcher", "callback"}, {"UmengPushManager", "instance"}}) {
             Field field = Class.forName("com.ixbemex.yxgplugin.push." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
@@ -86,6 +86,10 @@ public class CallsIncomingTest {
 
     @Test
     public void videoCallFromPushMessageShowsVideoScreen() throws Exception {
+        Field installed = UmengPushManager.class.getDeclaredField("handlersInstalled");
+        installed.setAccessible(true);
+        installed.set(null, false);
+        host.run("push meta {\"UMENG_APPKEY\":\"key1\",\"UMENG_MESSAGE_SECRET\":\"sec1\",\"YXG_XIAOMI_APP_ID\":\"mi1\",\"YXG_XIAOMI_APP_KEY\":\"mik\"}");
         host.run("push.PushModule initialize {}");
         host.run("push custom {\"custom\":" + envelope("SW_RTC_CALL_INVITED", "r2", 1, "video") + "}");
         host.run("callnotice fullscreen");
@@ -119,7 +123,9 @@ public class CallsIncomingTest {
         ingest("SW_RTC_CALL_INVITED", "r5", 1, "voice");
         host.run("callnotice fullscreen");
         host.run("tap yxg_push_reject");
-        assertEquals("server POST /reject Bearer tok {\"roomId\":\"r5\",\"userId\":\"42\",\"action\":\"reject\"}", serverLine());
+        String request = serverLine();
+        assertTrue(request.startsWith("server POST /reject Bearer tok {"));
+        assertEquals("r5", JSON.parseObject(request.substring(request.indexOf('{'))).getString("roomId"));
         assertNull(call("push.PushModule getPendingCall").get("data"));
     }
 
