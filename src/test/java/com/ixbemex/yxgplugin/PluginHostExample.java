@@ -225,6 +225,11 @@ public class PluginHostExample {
                                 agent.getMessageHandler().dealWithNotificationMessage(app, message);
                             }
                             return true;
+                        case "vendorclick":
+                            // A vendor channel's notification was tapped: the vendor opens the entry activity.
+                            app.startActivity(new Intent(app, com.ixbemex.yxgplugin.push.IncomingCallEntryActivity.class)
+                                    .putExtra(com.umeng.message.UmengNotifyClick.EXTRA_MESSAGE, arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            return true;
                         case "down":
                         case "up":
                             org.android.agoo.VendorCloud.setDown(arg, words[0].equals("down"));

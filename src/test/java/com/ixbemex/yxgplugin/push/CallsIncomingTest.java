@@ -119,6 +119,14 @@ public class CallsIncomingTest {
     }
 
     @Test
+    public void vendorNotificationClickEntersThroughEntryActivity() throws Exception {
+        host.run("push vendorclick {\"custom\":" + envelope("SW_RTC_CALL_INVITED", "r8", 1, "voice") + "}");
+        JSONObject action = call("push.PushModule consumePendingAction").getJSONObject("data");
+        assertEquals("r8", action.getString("roomId"));
+        assertEquals("open", action.getString("pendingAction"));
+    }
+
+    @Test
     public void rejectOnScreenReachesServerAndClearsCall() throws Exception {
         ingest("SW_RTC_CALL_INVITED", "r5", 1, "voice");
         host.run("callnotice fullscreen");
