@@ -32,10 +32,10 @@ public class CallsIncomingTest {
     @Before
     public void freshProcess() throws Exception {
         for (String[] f : new String[][]{{"IncomingCallCoordinator", "instance"}, {"NativeRejectManager", "instance"},
-                {"PushEventDispatcher", "callback"}, {"UmengPushManager", "instance"}}) {
+                {"PushEventDispatcher", "callback"}, {"UmengPushManager", "instance"}, {"UmengPushManager", "handlersInstalled"}}) {
             Field field = Class.forName("com.ixbemex.yxgplugin.push." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, field.getType() == boolean.class ? false : null);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         try (ServerSocket free = new ServerSocket(0)) {
@@ -46,6 +46,10 @@ public class CallsIncomingTest {
         host.run("push.PushModule syncRejectSession {\"cancelBaseUrl\":\"http://127.0.0.1:" + port
                 + "\",\"userId\":\"42\",\"apiToken\":\"tok\",\"language\":\"zh\"}");
     }
+
+    /** The host app's meta-data with the keys PushConfig requires. */
+    static final String PUSH_META = "push meta {\"UMENG_APPKEY\":\"key1\",\"UMENG_MESSAGE_SECRET\":\"sec1\","
+            + "\"YXG_XIAOMI_APP_ID\":\"mi1\",\"YXG_XIAOMI_APP_KEY\":\"mik\"}";
 
     static String envelope(String event, String room, int seq, String type) {
         return "{\"schema\":\"rtc.call.event\",\"version\":2,\"event\":\"" + event + "\",\"messageId\":\"rtc:" + room + ":" + seq
@@ -86,10 +90,7 @@ public class CallsIncomingTest {
 
     @Test
     public void videoCallFromPushMessageShowsVideoScreen() throws Exception {
-        Field installed = UmengPushManager.class.getDeclaredField("handlersInstalled");
-        installed.setAccessible(true);
-        installed.set(null, false);
-        host.run("push meta {\"UMENG_APPKEY\":\"key1\",\"UMENG_MESSAGE_SECRET\":\"sec1\",\"YXG_XIAOMI_APP_ID\":\"mi1\",\"YXG_XIAOMI_APP_KEY\":\"mik\"}");
+        host.run(PUSH_META);
         host.run("push.PushModule initialize {}");
         host.run("push custom {\"custom\":" + envelope("SW_RTC_CALL_INVITED", "r2", 1, "video") + "}");
         host.run("callnotice fullscreen");

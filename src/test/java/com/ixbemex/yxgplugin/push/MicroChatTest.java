@@ -39,7 +39,7 @@ public class MicroChatTest {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         host = new PluginHostExample.Host();
-        host.run("push meta {\"UMENG_APPKEY\":\"key1\",\"UMENG_MESSAGE_SECRET\":\"sec1\",\"YXG_XIAOMI_APP_ID\":\"mi1\",\"YXG_XIAOMI_APP_KEY\":\"mik\"}");
+        host.run(CallsIncomingTest.PUSH_META);
         host.run("push.PushModule setEventListener");
         host.run("push.PushModule initialize {}");
         host.run("push.PushModule syncMicroChatAccount {\"userId\":\"u1\"}");
@@ -51,11 +51,16 @@ public class MicroChatTest {
                 + (device == null ? "" : ",\"targetDevice\":\"" + device + "\"") + "}}";
     }
 
-    private JSONObject data(String line) throws Exception {
+    /** The last answer of that PushModule method, after running the line. */
+    private JSONObject answer(String line) throws Exception {
         host.run(line);
         String last = null;
         for (String out : host.output()) if (out.startsWith("callback PushModule." + line.split(" ")[1] + " ")) last = out;
-        return JSON.parseObject(last.substring(last.indexOf('{'))).getJSONObject("data");
+        return JSON.parseObject(last.substring(last.indexOf('{')));
+    }
+
+    private JSONObject data(String line) throws Exception {
+        return answer(line).getJSONObject("data");
     }
 
     private List<String> shade() throws Exception {
@@ -82,14 +87,9 @@ public class MicroChatTest {
         JSONObject open = data("push.PushModule getPendingMicroChatOpen");
         assertEquals("d1", open.getString("deliveryId"));
         assertEquals(open.getString("openId"), data("push.PushModule getPendingMicroChatOpen").getString("openId"));
-        assertFalse(JSON.parseObject(ack("ackPendingMicroChatOpen {\"openId\":\"other\"}")).getBooleanValue("success"));
-        assertTrue(JSON.parseObject(ack("ackPendingMicroChatOpen {\"openId\":\"" + open.getString("openId") + "\"}")).getBooleanValue("success"));
+        assertFalse(answer("push.PushModule ackPendingMicroChatOpen {\"openId\":\"other\"}").getBooleanValue("success"));
+        assertTrue(answer("push.PushModule ackPendingMicroChatOpen {\"openId\":\"" + open.getString("openId") + "\"}").getBooleanValue("success"));
         assertNull(data("push.PushModule getPendingMicroChatOpen").get("openId"));
-    }
-
-    private String ack(String call) throws Exception {
-        host.run("push.PushModule " + call);
-        return host.last().substring(host.last().indexOf('{'));
     }
 
     @Test
@@ -98,8 +98,8 @@ public class MicroChatTest {
         JSONObject invalidation = data("push.PushModule getPendingMicroChatInvalidation");
         assertEquals("u2", invalidation.getString("targetUserId"));
         assertEquals("dev9", invalidation.getString("targetDevice"));
-        assertTrue(JSON.parseObject(ack("ackPendingMicroChatInvalidation {\"invalidationId\":\""
-                + invalidation.getString("invalidationId") + "\"}")).getBooleanValue("success"));
+        assertTrue(answer("push.PushModule ackPendingMicroChatInvalidation {\"invalidationId\":\""
+                + invalidation.getString("invalidationId") + "\"}").getBooleanValue("success"));
         assertNull(data("push.PushModule getPendingMicroChatInvalidation").get("invalidationId"));
     }
 
