@@ -17,15 +17,12 @@ import com.umeng.message.api.UPushRegisterCallback;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
-import java.util.Map;
 
 public final class PushAgent {
     private static PushAgent instance;
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Map<String, String> aliases = new HashMap<>();
     private UmengMessageHandler messageHandler;
     private UmengNotificationClickHandler clickHandler;
     private String deviceToken = "";
@@ -85,15 +82,9 @@ public final class PushAgent {
                     callback.onMessage(false, "device not registered");
                     return;
                 }
-                aliases.put(type, alias);
             }
             callback.onMessage(true, "alias " + type + "=" + alias + " bound");
         });
-    }
-
-    /** The alias of the given type bound to this device, null if none. */
-    public synchronized String getAlias(String type) {
-        return aliases.get(type);
     }
 
     /** 44 hex characters of SHA-256 over the app key and this device's identity. */

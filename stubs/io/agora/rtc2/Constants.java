@@ -4,7 +4,6 @@ package io.agora.rtc2;
 
 public class Constants {
     public static final int QUALITY_UNKNOWN = 0;
-    public static final int QUALITY_GOOD = 2;
     public static final int QUALITY_POOR = 3;
     public static final int QUALITY_BAD = 4;
 

@@ -25,7 +25,6 @@ public class RtcEngine {
     private static final String VERSION = "yxg-rtc-standin-1.0";
     static final int ERR_INVALID_ARGUMENT = -2;
     static final int ERR_NOT_READY = -3;
-    static final int ERR_REFUSED = -5;
     static final int ERR_JOIN_CHANNEL_REJECTED = -17;
     static final int ERR_NOT_IN_CHANNEL = -113;
 

@@ -11,8 +11,8 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.huawei.hms.ml.scan.HmsScan;
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
@@ -26,10 +26,13 @@ public class ScanKitActivity extends Activity {
         preview.setBackgroundColor(Color.BLACK);
         LinearLayout gallery = new LinearLayout(this);
         gallery.setId(kitId("gallery_Layout"));
-        ImageView button = new ImageView(this);
+        TextView button = new TextView(this);
         button.setId(kitId("img_btn"));
-        button.setBackgroundColor(Color.WHITE);
-        gallery.addView(button, new LinearLayout.LayoutParams(96, 96));
+        button.setText("相册");
+        button.setTextColor(Color.WHITE);
+        button.setBackgroundColor(Color.DKGRAY);
+        button.setPadding(32, 24, 32, 24);
+        gallery.addView(button);
         preview.addView(gallery, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));

@@ -1,5 +1,5 @@
 // Stand-in for the Umeng push SDK's message entity: a push message built from the JSON the push
-// cloud (here the host example) sends: msg_id, display_type, title, text, custom, extra.
+// cloud (here the host example) sends: msg_id, title, text, custom, extra.
 package com.umeng.message.entity;
 
 import org.json.JSONObject;
@@ -10,7 +10,6 @@ import java.util.Map;
 
 public class UMessage {
     public String msg_id;
-    public String display_type;
     public String title;
     public String text;
     public String custom;
@@ -23,7 +22,6 @@ public class UMessage {
     public UMessage(JSONObject raw) {
         this.raw = raw == null ? new JSONObject() : raw;
         msg_id = this.raw.optString("msg_id", "");
-        display_type = this.raw.optString("display_type", "notification");
         title = this.raw.optString("title", "");
         text = this.raw.optString("text", "");
         // A custom body sent as a JSON object is kept as its JSON text, the way it travels.

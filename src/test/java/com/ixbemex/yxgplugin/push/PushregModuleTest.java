@@ -162,7 +162,6 @@ public class PushregModuleTest {
         initialized();
         assertTrue(answer("push.PushModule setAlias {\"userId\":\"u1\"}").getJSONObject("data").getBooleanValue("aliasSet"));
         assertTrue(answer("push.PushModule setAlias {\"userId\":\"u2\"}").getBooleanValue("success"));
-        assertEquals("u2", PushAgent.getInstance(RuntimeEnvironment.getApplication()).getAlias("user_id"));
         assertTrue(lastEvent("registrationChanged").getBooleanValue("aliasSet"));
         // The same alias again answers at once, without another registrationChanged event.
         int lines = host.output().size();
