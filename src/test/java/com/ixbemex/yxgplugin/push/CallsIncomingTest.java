@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,15 +27,9 @@ public class CallsIncomingTest {
     private PluginHostExample.Host host;
     private int port;
 
-    /** Each test is a fresh app process: the per-process singletons start empty. */
     @Before
     public void freshProcess() throws Exception {
-        for (String[] f : new String[][]{{"IncomingCallCoordinator", "instance"}, {"NativeRejectManager", "instance"},
-                {"PushEventDispatcher", "callback"}, {"UmengPushManager", "instance"}, {"UmengPushManager", "handlersInstalled"}}) {
-            Field field = Class.forName("com.ixbemex.yxgplugin.push." + f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? false : null);
-        }
+        PushregModuleTest.freshPushProcess();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,15 +27,9 @@ import java.util.List;
 public class MicroChatTest {
     private PluginHostExample.Host host;
 
-    /** Each test is a fresh app process: the per-process singletons start empty. */
     @Before
     public void freshProcess() throws Exception {
-        for (String[] f : new String[][]{{"MicroChatPushCoordinator", "instance"}, {"IncomingCallCoordinator", "instance"},
-                {"UmengPushManager", "instance"}, {"PushEventDispatcher", "callback"}, {"UmengPushManager", "handlersInstalled"}}) {
-            Field field = Class.forName("com.ixbemex.yxgplugin.push." + f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? false : null);
-        }
+        PushregModuleTest.freshPushProcess();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         host = new PluginHostExample.Host();
         host.run(CallsIncomingTest.PUSH_META);

@@ -37,14 +37,21 @@ public class PushregModuleTest {
 
     private PluginHostExample.Host host;
 
-    /** Each test is a fresh app process: the per-process singletons start empty. */
     @Before
     public void freshProcess() throws Exception {
-        set(UmengPushManager.class, "instance", null);
+        freshPushProcess();
+        host = new PluginHostExample.Host();
+    }
+
+    /** Each test is a fresh app process: the per-process push singletons start empty. */
+    static void freshPushProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{UmengPushManager.class, IncomingCallCoordinator.class,
+                NativeRejectManager.class, MicroChatPushCoordinator.class}) {
+            set(type, "instance", null);
+        }
         set(UmengPushManager.class, "handlersInstalled", false);
         set(PushEventDispatcher.class, "callback", null);
         ((Set<?>) field(org.android.agoo.VendorCloud.class, "DOWN").get(null)).clear();
-        host = new PluginHostExample.Host();
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
