@@ -53,6 +53,11 @@ public class CallsIncomingTest {
     }
 
     private JSONObject call(String line) throws Exception {
+        return call(host, line);
+    }
+
+    /** The last answer of that PushModule method, after running the line. */
+    static JSONObject call(PluginHostExample.Host host, String line) throws Exception {
         host.run(line);
         String last = null;
         for (String out : host.output()) if (out.startsWith("callback PushModule." + line.split(" ")[1] + " ")) last = out;
@@ -127,7 +132,9 @@ public class CallsIncomingTest {
         host.run("tap yxg_push_reject");
         String request = serverLine();
         assertTrue(request.startsWith("server POST /reject Bearer tok {"));
-        assertEquals("r5", JSON.parseObject(request.substring(request.indexOf('{'))).getString("roomId"));
+        // fastjson writes the keys in hash order: the body is compared as JSON.
+        assertEquals(JSON.parseObject("{\"roomId\":\"r5\",\"userId\":\"42\",\"action\":\"reject\"}"),
+                JSON.parseObject(request.substring(request.indexOf('{'))));
         assertNull(call("push.PushModule getPendingCall").get("data"));
     }
 

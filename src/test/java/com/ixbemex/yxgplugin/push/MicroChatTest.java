@@ -2,6 +2,7 @@ package com.ixbemex.yxgplugin.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ixbemex.yxgplugin.PluginHostExample;
 import com.umeng.message.entity.UMessage;
@@ -44,12 +44,8 @@ public class MicroChatTest {
                 + (device == null ? "" : ",\"targetDevice\":\"" + device + "\"") + "}}";
     }
 
-    /** The last answer of that PushModule method, after running the line. */
     private JSONObject answer(String line) throws Exception {
-        host.run(line);
-        String last = null;
-        for (String out : host.output()) if (out.startsWith("callback PushModule." + line.split(" ")[1] + " ")) last = out;
-        return JSON.parseObject(last.substring(last.indexOf('{')));
+        return CallsIncomingTest.call(host, line);
     }
 
     private JSONObject data(String line) throws Exception {
@@ -62,21 +58,16 @@ public class MicroChatTest {
         return new ArrayList<>(host.output().subList(before, host.output().size()));
     }
 
-    private boolean eventSeen(String name) {
-        for (String out : host.output()) if (out.startsWith("callback PushModule.setEventListener ") && out.contains("\"" + name + "\"")) return true;
-        return false;
-    }
-
     @Test
     public void messageForAccountShowsNotificationAndTapIsPendingUntilAcked() throws Exception {
         host.run("push custom " + message("d1", "u1", "dev1"));
         List<String> shown = shade();
         assertEquals(1, shown.size());
         assertTrue(shown.get(0).endsWith(" Door | hi d1"));
-        assertTrue(eventSeen("microChatNotificationReceived"));
+        assertNotNull(PushregModuleTest.lastEvent(host, "microChatNotificationReceived"));
         host.run("tapnotification");
         assertTrue(shade().isEmpty());
-        assertTrue(eventSeen("microChatNotificationOpened"));
+        assertNotNull(PushregModuleTest.lastEvent(host, "microChatNotificationOpened"));
         JSONObject open = data("push.PushModule getPendingMicroChatOpen");
         assertEquals("d1", open.getString("deliveryId"));
         assertEquals(open.getString("openId"), data("push.PushModule getPendingMicroChatOpen").getString("openId"));

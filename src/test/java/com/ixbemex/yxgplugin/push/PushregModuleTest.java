@@ -81,6 +81,11 @@ public class PushregModuleTest {
     }
 
     private JSONObject lastEvent(String name) {
+        return lastEvent(host, name);
+    }
+
+    /** The data of the last event of that name sent to PushModule's listener, null if none. */
+    static JSONObject lastEvent(PluginHostExample.Host host, String name) {
         for (int i = host.output().size() - 1; i >= 0; i--) {
             String line = host.output().get(i);
             if (line.startsWith("callback PushModule.setEventListener ")) {
