@@ -51,10 +51,9 @@ public class MqttModule extends UniModule implements EventListener {
         String subTopic = config.getString("subTopic");
         // 组装的字段
         ArrayList<String> subTopics = new ArrayList<>();
-        // Callers must pass "subScribes" as an array, possibly empty. The loop uses it without a
-        // null check.
+        // "subScribes" is optional; without it only subTopic is subscribed.
         JSONArray subOpics = config.getJSONArray("subScribes");
-        for (int i=0;i<subOpics.size();i++){
+        for (int i=0;subOpics != null && i<subOpics.size();i++){
             subTopics.add(subOpics.getString(i));
         }
 

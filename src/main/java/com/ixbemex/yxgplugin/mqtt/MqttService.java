@@ -225,6 +225,9 @@ public class MqttService extends Service {
             Log.d(TAG, "Already connected, skipping connect");
             return;
         }
+        // A client left from an earlier attempt (failed, or still reconnecting after a lost
+        // connection) is closed before it is replaced.
+        disconnect(false);
         // Set before posting, so a second call made before the handler runs is skipped.
         connectionStatus.set(ConnectionStatus.CONNECTING);
         mqttClient = new MqttAndroidClient(this, mqttConfig.getServerUri(), mqttConfig.getClientId(), Ack.AUTO_ACK, null, false, 300000);
@@ -234,6 +237,7 @@ public class MqttService extends Service {
             // Rechecked because the network can drop between posting and running.
             if (!isNetworkReachable()) {
                 Log.d(TAG, "Network not reachable, skipping connect");
+                connectionStatus.set(ConnectionStatus.NONE);
                 return;
             }
 
@@ -321,11 +325,14 @@ public class MqttService extends Service {
                     @Override
                     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                         Log.e(TAG, "MQTT连接失败:" + exception.getMessage());
+                        // No longer connecting, so a later connect request is tried again.
+                        connectionStatus.set(ConnectionStatus.NONE);
                         EventManager.emitEvent("disconnected", 1);
                     }
                 });
             } catch (Exception e) {
                 Log.e(TAG, "Error connecting", e);
+                connectionStatus.set(ConnectionStatus.NONE);
             }
         });
     }

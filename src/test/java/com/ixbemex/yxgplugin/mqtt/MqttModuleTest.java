@@ -161,5 +161,39 @@ public class MqttModuleTest {
         host.run("broker stop");
         connect(port);
         await("event disconnected ", "\"data\":1");
+
+        // Once the broker is back a new connect goes through; subScribes may be left out.
+        host.run("broker " + port);
+        call("connectMQTT", "{\"brokerUrl\":\"tcp://127.0.0.1:" + port + "\",\"clientId\":\"phone\",\"username\":\"u\","
+                + "\"password\":\"p\",\"subTopic\":\"dev/status\"}");
+        await("event subscribe ", "dev/status");
+    }
+
+    @Test
+    public void connectAfterALostConnectionReplacesTheReconnectingClient() throws Exception {
+        connect(port);
+        await("event subscribe ", "dev/status");
+        host.run("broker " + port);
+        connect(port);
+        await("event connected ", "\"data\":0");
+        host.run("wait 2500");
+        // The old client, closed, no longer reconnects and takes the session over.
+        assertFalse(logged("Reconnected to"));
+    }
+
+    @Test
+    public void listenersMayRemoveThemselvesWhileAnEventIsHandedOut() {
+        java.util.List<String> got = new java.util.ArrayList<>();
+        com.ixbemex.yxgplugin.mqtt.event.EventListener[] listeners = new com.ixbemex.yxgplugin.mqtt.event.EventListener[2];
+        for (int i = 0; i < 2; i++) {
+            int index = i;
+            listeners[i] = event -> {
+                got.add(event.getType());
+                EventManager.getInstance().removeListener(listeners[index]);
+            };
+            EventManager.getInstance().addListener(listeners[i]);
+        }
+        EventManager.emitEvent("connected", 0);
+        assertEquals(java.util.List.of("connected", "connected"), got);
     }
 }

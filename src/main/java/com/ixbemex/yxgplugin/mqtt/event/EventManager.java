@@ -2,6 +2,7 @@ package com.ixbemex.yxgplugin.mqtt.event;
 
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -89,7 +90,8 @@ public class EventManager {
      */
     protected synchronized void fireEvent(Event event) {
         // Listeners run on the emitting thread in HashSet order, which is not registration order.
-        for (EventListener listener : listeners) {
+        // A copy is walked, so a listener may add or remove listeners from its onEvent.
+        for (EventListener listener : new ArrayList<>(listeners)) {
             listener.onEvent(event);
         }
     }
