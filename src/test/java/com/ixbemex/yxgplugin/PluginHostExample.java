@@ -135,14 +135,20 @@ public class PluginHostExample {
 
         private UniJSCallback callback(String name) {
             return new UniJSCallback() {
+                /** As in the runtime, invoke answers once and releases the callback; later answers are lost. */
+                private volatile boolean released;
+
                 @Override
                 public void invoke(Object data) {
-                    print("callback " + name + " " + JSON.toJSONString(data));
+                    invokeAndKeepAlive(data);
+                    released = true;
                 }
 
                 @Override
                 public void invokeAndKeepAlive(Object data) {
-                    invoke(data);
+                    if (!released) {
+                        print("callback " + name + " " + JSON.toJSONString(data));
+                    }
                 }
             };
         }

@@ -19,9 +19,10 @@ public class UdpModule extends UniModule {
 
     private static final String TAG = "UdpModule";
 
+    /** Shared by the JS thread and the server threads: set and cleared only while holding this module. */
     private DatagramSocket mDatagramSocket = null;
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     private static final String ResultKey = "result";
 
@@ -38,7 +39,8 @@ public class UdpModule extends UniModule {
                 createServer(port, new UdpCallback() {
                     @Override
                     public void onResult(String result) {
-                        callback.invoke(new JSONObject() {{
+                        // Kept alive: every datagram, not only the first, reaches the page.
+                        callback.invokeAndKeepAlive(new JSONObject() {{
                             put(ResultKey, result);
                         }});
                     }
@@ -48,18 +50,22 @@ public class UdpModule extends UniModule {
     }
 
     private void createServer(int port, UdpCallback callback) {
+        // This thread's own socket: an earlier thread ending later must not close a newer one.
+        DatagramSocket socket = null;
         try {
-            // A socket left from an earlier start is closed before the port is bound again.
-            if (mDatagramSocket != null) {
-                mDatagramSocket.disconnect();
-                mDatagramSocket.close();
-                mDatagramSocket = null;
+            synchronized (this) {
+                // A socket left from an earlier start is closed before the port is bound again.
+                if (mDatagramSocket != null) {
+                    mDatagramSocket.disconnect();
+                    mDatagramSocket.close();
+                    mDatagramSocket = null;
+                }
+
+                isRunning = true;
+
+                socket = mDatagramSocket = new DatagramSocket(port); //创建DatagramSocket实例，用来接收端口上的UDP数据包
             }
-
-            isRunning = true;
-
-            mDatagramSocket = new DatagramSocket(port); //创建DatagramSocket实例，用来接收端口上的UDP数据包
-            mDatagramSocket.setReuseAddress(true);
+            socket.setReuseAddress(true);
 
             // Datagrams longer than 1024 bytes are truncated to the buffer size.
             byte[] receiveData = new byte[1024]; //用于存放接收UDP数据包中的数据
@@ -68,7 +74,7 @@ public class UdpModule extends UniModule {
             Log.d(TAG, "start receive data...");
 
             while (isRunning) {
-                mDatagramSocket.receive(receivePack); //接收客户端UDP数据包对象
+                socket.receive(receivePack); //接收客户端UDP数据包对象
                 // The packet and its buffer are reused across receives, so only the first
                 // getLength bytes belong to this datagram.
                 String msg = new String(receivePack.getData(), 0, receivePack.getLength());
@@ -78,16 +84,20 @@ public class UdpModule extends UniModule {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (mDatagramSocket != null) {
-                mDatagramSocket.close();
-                mDatagramSocket = null;
+            if (socket != null) {
+                socket.close();
+                synchronized (this) {
+                    if (mDatagramSocket == socket) {
+                        mDatagramSocket = null;
+                    }
+                }
                 Log.d(TAG, "released udp:" + port);
             }
         }
     }
 
     @UniJSMethod
-    public void release() {
+    public synchronized void release() {
         try {
             // Clearing the flag alone would not wake the blocked receive. Closing the socket makes
             // receive throw, which ends the loop.

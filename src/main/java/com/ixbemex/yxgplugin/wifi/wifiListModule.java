@@ -80,7 +80,7 @@ public class wifiListModule extends UniModule {
                     if (callback != null) {
                         // JS gets null on failure, which differs from an empty list when no access
                         // point was found.
-                        callback.invoke((Object) null);
+                        callback.invokeAndKeepAlive((Object) null);
                     }
                 }
             }
@@ -110,7 +110,7 @@ public class wifiListModule extends UniModule {
         if (callback != null) {
             // The receiver stays registered after reporting. Scans started by the system or other
             // apps also reach the callback until cleanScan is called.
-            callback.invoke(wifiList);
+            callback.invokeAndKeepAlive(wifiList);
         }
     }
 
