@@ -362,7 +362,7 @@ public class PluginHostExample {
                     // The phone's Wi-Fi: "wifi scan [{ssid,bssid,level}...]" a scan finishes with these
                     // access points ("wifi scan failed": no fresh results), "wifi saved <ssid>" a saved
                     // network, "wifi join <ssid>" the phone joins it and the network becomes available,
-                    // "wifi losing" / "wifi unavailable" the network goes away / is not found,
+                    // "wifi losing" / "wifi lost" / "wifi unavailable" the network goes away / is gone / is not found,
                     // "wifi show" prints the connection, process binding, callbacks and saved networks.
                     String[] words = rest.split("\\s+", 2);
                     String arg = words.length > 1 ? words[1] : "";
@@ -410,6 +410,9 @@ public class PluginHostExample {
                             return true;
                         case "unavailable":
                             callbacks.forEach(android.net.ConnectivityManager.NetworkCallback::onUnavailable);
+                            return true;
+                        case "lost":
+                            callbacks.forEach(callback -> callback.onLost(network));
                             return true;
                         case "show":
                             List<String> savedNames = new ArrayList<>();

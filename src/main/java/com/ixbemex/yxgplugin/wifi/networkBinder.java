@@ -61,11 +61,12 @@ public class networkBinder extends UniModule {
         };
 
         try {
-            // A SecurityException here leaves the field null, so nothing needs unregistering
-            // later.
-            connectivityManager.requestNetwork(networkRequest, newCallback);
+            // Set before the request, since onAvailable may run (and clear it) before the request
+            // returns. A SecurityException clears it again, so nothing needs unregistering later.
             activeNetworkCallback = newCallback;
+            connectivityManager.requestNetwork(networkRequest, newCallback);
         } catch (SecurityException e) {
+            activeNetworkCallback = null;
             Log.e("Network", "Permission denied: " + e.getMessage());
         }
     }

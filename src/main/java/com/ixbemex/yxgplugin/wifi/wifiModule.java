@@ -39,6 +39,8 @@ public class wifiModule extends UniModule {
             return;
         }
         connectivityManager.unregisterNetworkCallback(networkCallback);
+        // Cleared, so a second call does not unregister it again.
+        networkCallback = null;
     }
 
     @UniJSMethod(uiThread = true)
@@ -175,6 +177,8 @@ public class wifiModule extends UniModule {
                 .clearCapabilities()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI) //wifi网络请求
                 .build();
+        // A callback from an earlier call is unregistered before it is replaced.
+        unregisterNetworkCallback();
         // 活动网络连接请求的监听联动
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
@@ -201,6 +205,16 @@ public class wifiModule extends UniModule {
                 // Clears the binding as soon as the network starts going away, up to maxMsToLive
                 // before it is lost.
                 connectivityManager.bindProcessToNetwork(null);
+            }
+
+            @Override
+            public void onLost(Network network) {
+                super.onLost(network);
+                Log.d(TAG, "onLost");
+                // A network lost without a losing notice still clears the binding to it.
+                if (network.equals(connectivityManager.getBoundNetworkForProcess())) {
+                    connectivityManager.bindProcessToNetwork(null);
+                }
             }
 
             @Override

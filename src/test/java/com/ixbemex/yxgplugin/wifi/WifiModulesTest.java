@@ -49,11 +49,15 @@ public class WifiModulesTest {
 
     @Test
     public void requestNetworkBindsOnlyTheToyNetworkUntilItIsLosing() throws Exception {
-        run("wifi.wifiModule requestNetwork {\"ssid\":\"Gu_AIToy_12\",\"password\":\"12345678\"}");
+        run("wifi.wifiModule requestNetwork {\"ssid\":\"Gu_AIToy_12\",\"password\":\"12345678\"}",
+                "wifi.wifiModule requestNetwork {\"ssid\":\"Gu_AIToy_12\",\"password\":\"12345678\"}");
         assertEquals("wifi connected Home bound none callbacks 1 saved [Home]", run("wifi join Home", "wifi show"));
         assertEquals("wifi connected Gu_AIToy_12 bound wifi callbacks 1 saved [Home, Gu_AIToy_12]",
                 run("wifi join Gu_AIToy_12", "wifi show"));
         assertEquals("wifi connected Gu_AIToy_12 bound none callbacks 1 saved [Home, Gu_AIToy_12]", run("wifi losing", "wifi show"));
+        // A network gone without a losing notice lets go of the binding too.
+        assertEquals("wifi connected Gu_AIToy_12 bound none callbacks 1 saved [Home, Gu_AIToy_12]",
+                run("wifi join Gu_AIToy_12", "wifi lost", "wifi show"));
         assertEquals("wifi connected Gu_AIToy_12 bound none callbacks 0 saved [Home, Gu_AIToy_12]",
                 run("wifi.wifiModule unregisterNetworkCallback", "wifi show"));
     }
