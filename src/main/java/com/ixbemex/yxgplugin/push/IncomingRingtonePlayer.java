@@ -26,6 +26,8 @@ final class IncomingRingtonePlayer {
      */
     private AudioManager audioManager;
     private AudioFocusRequest audioFocusRequest;
+    /** The listener focus was requested with below API level O, kept so that it can be abandoned. */
+    private AudioManager.OnAudioFocusChangeListener focusListener;
     private MediaPlayer player;
 
     IncomingRingtonePlayer(Context context) {
@@ -96,8 +98,9 @@ final class IncomingRingtonePlayer {
                 .build();
             audioManager.requestAudioFocus(audioFocusRequest);
         } else {
+            focusListener = focusChange -> { };
             audioManager.requestAudioFocus(
-                focusChange -> { },
+                focusListener,
                 AudioManager.STREAM_RING,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
             );
@@ -108,11 +111,13 @@ final class IncomingRingtonePlayer {
         if (audioManager == null) {
             return;
         }
-        // Below API level O this method only clears the references.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioFocusRequest != null) {
             audioManager.abandonAudioFocusRequest(audioFocusRequest);
+        } else if (focusListener != null) {
+            audioManager.abandonAudioFocus(focusListener);
         }
         audioFocusRequest = null;
+        focusListener = null;
         audioManager = null;
     }
 }
