@@ -16,7 +16,7 @@ public class FileManager {
         String filePath;
         // API 29 and below use the shared Download folder; later versions use the app's own
         // downloads folder.
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             filePath = new File(Environment.getExternalStorageDirectory(), DOWNLOAD).getPath();
         } else {
             filePath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();

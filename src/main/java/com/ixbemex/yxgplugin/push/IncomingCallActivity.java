@@ -47,7 +47,7 @@ public final class IncomingCallActivity extends Activity {
         }
         // API 27 added setShowWhenLocked and setTurnScreenOn; older versions use the window flags
         // instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -150,7 +150,7 @@ public final class IncomingCallActivity extends Activity {
             int top;
             int right;
             int bottom;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 left = safe.left;
                 top = safe.top;

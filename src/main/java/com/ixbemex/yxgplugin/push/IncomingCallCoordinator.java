@@ -24,6 +24,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -420,7 +421,7 @@ final class IncomingCallCoordinator {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSound(ringtoneUri)
                 .setVibrate(new long[]{0L, 500L, 500L, 500L})
-                .setLights(0xFFFFFFFF, 1000, 1000)
+                .setLights(Color.WHITE, 1000, 1000)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOngoing(true)
                 .setAutoCancel(false)
@@ -517,7 +518,7 @@ final class IncomingCallCoordinator {
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         channel.enableVibration(true);
         channel.enableLights(true);
-        channel.setLightColor(0xFFFFFFFF);
+        channel.setLightColor(Color.WHITE);
         channel.setSound(
                 Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + appContext.getPackageName() + "/" + R.raw.voice_ringtone),
                 new AudioAttributes.Builder()

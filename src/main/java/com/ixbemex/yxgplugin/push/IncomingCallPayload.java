@@ -174,7 +174,7 @@ final class IncomingCallPayload {
         // The version must be numerically 2, so 2 or 2.0 pass while the string "2" fails.
         if (!"rtc.call.event".equals(protocolString(json, "schema"))
             || !isIntegerNumber(versionValue)
-            || ((Number) versionValue).longValue() != 2L) {
+            || ((Number) versionValue).longValue() != PushConstants.RTC_VERSION) {
             return null;
         }
         String event = protocolString(json, "event");
@@ -228,7 +228,7 @@ final class IncomingCallPayload {
             // Worked example for a timestamp T: data.expiresAt T+90000 becomes min(T+90000,
             // T+65000) = T+65000. Without expiresAt the deadline is T+65000, and an expiresAt at
             // or before T rejects the invitation.
-            long maxExpiresAt = timestamp + 65000L;
+            long maxExpiresAt = timestamp + PushConstants.INCOMING_CALL_TIMEOUT_MS;
             if (data.has("expiresAt")) {
                 Object expiresValue = data.opt("expiresAt");
                 if (!isIntegerNumber(expiresValue) || ((Number) expiresValue).longValue() < 1000000000000L) {
@@ -246,7 +246,7 @@ final class IncomingCallPayload {
             // A positive accepted local expiry replaces the sender-based deadline, capped at
             // now+65000. For example, an accepted value of now+20000 stays now+20000.
             if (acceptedLocalExpiresAt > 0) {
-                expiresAt = Math.min(acceptedLocalExpiresAt, System.currentTimeMillis() + 65000L);
+                expiresAt = Math.min(acceptedLocalExpiresAt, System.currentTimeMillis() + PushConstants.INCOMING_CALL_TIMEOUT_MS);
             }
         }
         // The caller device is the initiator's id if the initiator is a device, otherwise the

@@ -56,7 +56,7 @@ public final class PushModule extends UniModule {
         // Below API 33 there is no runtime notification permission, so the method answers at once,
         // as it does when the permission is already granted. The answer can still carry granted
         // false if the user turned notifications off in settings.
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
             JSONObject state = notificationPermissionState(context);
@@ -329,7 +329,7 @@ public final class PushModule extends UniModule {
         if (context == null) return;
         // On API 26 and above the app's own notification settings page is opened by package extra.
         // Older versions fall back to the app details page, addressed by a package: URI.
-        Intent intent = Build.VERSION.SDK_INT >= 26
+        Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName())
                 : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -347,7 +347,7 @@ public final class PushModule extends UniModule {
         if (context == null) return;
         // Below API 34 there is no per-app full-screen intent setting, so only the "not_required"
         // state is returned.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             invoke(callback, PushResult.success(fullScreenPermissionState(context)));
             return;
         }
@@ -401,7 +401,7 @@ public final class PushModule extends UniModule {
 
     private static JSONObject notificationPermissionState(Context context) {
         boolean notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
-        boolean postNotificationsGranted = Build.VERSION.SDK_INT < 33
+        boolean postNotificationsGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
         boolean requested = context.getSharedPreferences(PERMISSION_PREFS, Context.MODE_PRIVATE)
@@ -422,7 +422,7 @@ public final class PushModule extends UniModule {
 
     private static JSONObject fullScreenPermissionState(Context context) {
         boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager manager =
                     context.getSystemService(NotificationManager.class);
             // A missing NotificationManager counts as not granted.
@@ -430,7 +430,7 @@ public final class PushModule extends UniModule {
         }
         JSONObject data = new JSONObject();
         data.put("granted", granted);
-        data.put("state", Build.VERSION.SDK_INT < 34
+        data.put("state", Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? "not_required"
                 : (granted ? "granted" : "denied"));
         return data;

@@ -672,7 +672,7 @@ public class RtcDebugActivity extends Activity {
         }
         // On API 29 and later this keeps the navigation bar at the color set above without a
         // system contrast scrim.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setNavigationBarContrastEnforced(false);
         }
     }
@@ -777,7 +777,7 @@ public class RtcDebugActivity extends Activity {
         // ellipsis.
         centerStateTitle.setMaxLines(3);
         centerStateTitle.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = dp(20);
         titleParams.leftMargin = dp(24);
         titleParams.rightMargin = dp(24);
@@ -789,7 +789,7 @@ public class RtcDebugActivity extends Activity {
         centerStateDetail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         centerStateDetail.setMaxLines(2);
         centerStateDetail.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         detailParams.topMargin = dp(8);
         detailParams.leftMargin = dp(32);
         detailParams.rightMargin = dp(32);
@@ -849,7 +849,7 @@ public class RtcDebugActivity extends Activity {
         statusTextView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         statusTextView.setSingleLine(true);
         statusTextView.setEllipsize(TextUtils.TruncateAt.END);
-        statusIndicator.addView(statusTextView, new LinearLayout.LayoutParams(-2, -2));
+        statusIndicator.addView(statusTextView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Hidden until startCallTimer shows it and hidden again by stopCallTimer(true).
         callDurationView = new Chronometer(this);
@@ -859,7 +859,7 @@ public class RtcDebugActivity extends Activity {
         callDurationView.setSingleLine(true);
         callDurationView.setVisibility(View.GONE);
         callDurationView.setContentDescription(getString(R.string.yxg_rtc_cd_call_duration));
-        LinearLayout.LayoutParams timerParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams timerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         timerParams.leftMargin = dp(8);
         statusIndicator.addView(callDurationView, timerParams);
 
