@@ -93,7 +93,7 @@ public class scannerModule extends UniModule {
 			}
 		} else {
 			if (requestCode == REQUEST_CODE_SCAN_ONE) {
-				HmsScan scan = (HmsScan) data.getParcelableExtra("SCAN_RESULT");
+				HmsScan scan = data.getParcelableExtra("SCAN_RESULT");
 				if (scan != null) {
 					String scanResults = scan.originalValue;
 

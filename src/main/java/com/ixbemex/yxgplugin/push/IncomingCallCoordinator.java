@@ -76,7 +76,7 @@ final class IncomingCallCoordinator {
 
     private final Context appContext;
     private final PendingCallStore store;
-    private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Only one expiry timer exists at a time; scheduling for one room replaces any timer pending
      * for another.
@@ -207,8 +207,7 @@ final class IncomingCallCoordinator {
         if (payload.isTerminal() || payload.isNonPresentingState()) {
             ingestSignal(payload);
         } else {
-            IngestResult activeCallResult = handleActiveRtcAdmission(payload);
-            if (activeCallResult != null) return;
+            if (handleActiveRtcAdmission(payload) != null) return;
             if (store.saveIncoming(payload) == PendingCallStore.SaveResult.IGNORED) return;
             performAction(payload.roomId, action);
         }
@@ -448,7 +447,7 @@ final class IncomingCallCoordinator {
             }
             NotificationManagerCompat.from(appContext).notify(notificationId(roomId), builder.build());
         } catch (SecurityException ignored) {
-            android.util.Log.w(TAG, "Notification permission is unavailable");
+            Log.w(TAG, "Notification permission is unavailable");
         }
     }
 
@@ -628,7 +627,7 @@ final class IncomingCallCoordinator {
 
     private void launchHostApp(Intent launch) {
         if (launch == null) {
-            android.util.Log.e(TAG, "Unable to resolve host launch activity");
+            Log.e(TAG, "Unable to resolve host launch activity");
             return;
         }
         // The intent is copied before flags are added. NEW_TASK is needed when starting from an

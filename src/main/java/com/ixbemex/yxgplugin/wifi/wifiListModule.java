@@ -80,7 +80,7 @@ public class wifiListModule extends UniModule {
                     if (callback != null) {
                         // JS gets null on failure, which differs from an empty list when no access
                         // point was found.
-                        callback.invokeAndKeepAlive((Object) null);
+                        callback.invokeAndKeepAlive(null);
                     }
                 }
             }
@@ -139,8 +139,7 @@ public class wifiListModule extends UniModule {
     public void checkAndRequestPermissions(UniJSCallback callback) {
         if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // 未获取授权
-            int SDK_INT = Build.VERSION.SDK_INT;
-            if (SDK_INT >= 29) {// 安卓10及以上版本
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {// 安卓10及以上版本
                 ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_LOCATION_PERMISSION);
             } else {// 安卓10以下版本
                 ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_LOCATION_PERMISSION);
