@@ -30,7 +30,7 @@ public class AudioSoundModule extends UniModule {
             AudioSound audioSound = new AudioSound();
             // Resolving the path also deletes any older sound.wav, so the exists check below only
             // sees a file written by this call.
-            String soundFilePath = FileManager.getApkDownExternalStoragePath(mUniSDKInstance.getContext());
+            String soundFilePath = FileManager.getSoundFilePath(mUniSDKInstance.getContext());
             audioSound.initSound(ssid,password,soundFilePath);
 
             File file = new File(soundFilePath);

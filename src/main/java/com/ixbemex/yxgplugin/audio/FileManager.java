@@ -12,7 +12,7 @@ public class FileManager {
     /**
      * Returns the sound.wav path and deletes any existing file there first.
      */
-    public static String getApkDownExternalStoragePath(Context context) {
+    public static String getSoundFilePath(Context context) {
         String filePath;
         // API 29 and below use the shared Download folder; later versions use the app's own
         // downloads folder.

@@ -52,9 +52,9 @@ public class MqttModule extends UniModule implements EventListener {
         // 组装的字段
         ArrayList<String> subTopics = new ArrayList<>();
         // "subScribes" is optional; without it only subTopic is subscribed.
-        JSONArray subOpics = config.getJSONArray("subScribes");
-        for (int i=0;subOpics != null && i<subOpics.size();i++){
-            subTopics.add(subOpics.getString(i));
+        JSONArray subscribes = config.getJSONArray("subScribes");
+        for (int i=0;subscribes != null && i<subscribes.size();i++){
+            subTopics.add(subscribes.getString(i));
         }
 
         Context context = mUniSDKInstance.getContext();

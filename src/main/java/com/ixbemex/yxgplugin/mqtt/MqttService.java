@@ -77,7 +77,7 @@ public class MqttService extends Service {
     private final AtomicReference<ConnectionStatus> connectionStatus = new AtomicReference<ConnectionStatus>(ConnectionStatus.NONE);
 
 
-    private WifiManager wm;
+    private WifiManager wifiManager;
     private MqttAndroidClient  mqttClient;
     private MqttConfig mqttConfig;
     private HandlerThread handlerThread;
@@ -92,7 +92,7 @@ public class MqttService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d(TAG, "Start service....");
-        wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         // Looper for connect work and debounced notifications. It is quit in onDestroy.
         handlerThread = new HandlerThread("MqttServiceThread");
         handlerThread.start();
@@ -141,11 +141,11 @@ public class MqttService extends Service {
                 if (subTopic != null)  {
                     // Appending here lets connectComplete resubscribe to the topic after a
                     // reconnect.
-                    List<String> temp = mqttConfig.getSubTopics();
-                    if (temp == null) {
-                        temp = new ArrayList<>();
+                    List<String> topics = mqttConfig.getSubTopics();
+                    if (topics == null) {
+                        topics = new ArrayList<>();
                     }
-                    temp.add(subTopic);
+                    topics.add(subTopic);
 
                     // 订阅主题
                     ArrayList<Subscriber> subscribers = new ArrayList<>();
@@ -181,10 +181,10 @@ public class MqttService extends Service {
                 String password = intent.getStringExtra(MqttConfig.PASSWORD);
                 String subscribe = intent.getStringExtra(MqttConfig.SUBSCRIBE);
                 String publish =  intent.getStringExtra(MqttConfig.PUBLISH);
-                ArrayList<String> arrayList = intent.getStringArrayListExtra(MqttConfig.SUBSCRIBES);
+                ArrayList<String> subscribes = intent.getStringArrayListExtra(MqttConfig.SUBSCRIBES);
                 // Replaces the previous config entirely, including the topic list used for
                 // resubscription.
-                mqttConfig = new MqttConfig(brokerUrl, clientId, username, password, subscribe, publish, arrayList);
+                mqttConfig = new MqttConfig(brokerUrl, clientId, username, password, subscribe, publish, subscribes);
                 Log.d(TAG, "连接信息:"
                         + "brokerUrl:" + brokerUrl
                         + ", clientId:" + clientId
@@ -285,16 +285,16 @@ public class MqttService extends Service {
                 public void messageArrived(String topic, MqttMessage message) {
                     // The payload is decoded with the platform default charset, while publish
                     // encodes UTF-8.
-                    String payLoad =  new String(message.getPayload());
-                    Log.d(TAG, "Message arrived: " + payLoad);
+                    String payload =  new String(message.getPayload());
+                    Log.d(TAG, "Message arrived: " + payload);
                     // The topic is used as the event name, so topics share one namespace with
                     // "connected", "disconnected" and "subscribe".
-                    EventManager.emitEvent(topic, payLoad);
+                    EventManager.emitEvent(topic, payload);
 
                 }
 
                 @Override
-                public void deliveryComplete(IMqttDeliveryToken payLoad) {
+                public void deliveryComplete(IMqttDeliveryToken token) {
                     Log.d(TAG, "Message delivery complete");
                 }
             });
@@ -427,7 +427,7 @@ public class MqttService extends Service {
      * active network is connected. Null Wi-Fi info reports unreachable.
      */
     protected boolean isNetworkReachable() {
-        WifiInfo info = wm.getConnectionInfo();
+        WifiInfo info = wifiManager.getConnectionInfo();
         boolean connected = false;
         if (info != null) {
             if (!info.getSSID().contains("Gu_AIToy")) {

@@ -361,8 +361,8 @@ final class IncomingCallCoordinator {
         return store.consumePendingAction();
     }
 
-    boolean ackPendingAction(String roomId, String action) {
-        return store.ackPendingAction(roomId, action);
+    boolean ackPendingAction(String actionId, String result) {
+        return store.ackPendingAction(actionId, result);
     }
 
     /**
@@ -602,8 +602,8 @@ final class IncomingCallCoordinator {
             for (ActivityManager.AppTask task : activityManager.getAppTasks()) {
                 ActivityManager.RecentTaskInfo info = task.getTaskInfo();
                 if (info == null || info.baseActivity == null) continue;
-                ComponentName baseIntent = info.baseIntent == null ? null : info.baseIntent.getComponent();
-                if (component.equals(baseIntent)
+                ComponentName baseComponent = info.baseIntent == null ? null : info.baseIntent.getComponent();
+                if (component.equals(baseComponent)
                         || component.equals(info.baseActivity)
                         || isDCloudHostActivity(info.baseActivity)) {
                     return true;

@@ -198,28 +198,28 @@ final class IncomingCallPayload {
             || !optionalProtocolString(data, "reason")) {
             return null;
         }
-        String deviceUuid = protocolString(target, "identityId");
-        String callSessionId = protocolString(data, "roomId");
+        String targetUserId = protocolString(target, "identityId");
+        String roomId = protocolString(data, "roomId");
         String scene = protocolString(data, "scene").toLowerCase(Locale.ROOT);
-        String roomToken = protocolString(data, "roomType").toLowerCase(Locale.ROOT);
+        String roomType = protocolString(data, "roomType").toLowerCase(Locale.ROOT);
         JSONObject initiator = data.optJSONObject("initiator");
         JSONObject actor = data.optJSONObject("actor");
         // The target must be a user whose identityId is a decimal string with no leading zero:
         // "42" passes, while "042" or a numeric 42 fails. The trimmed room id must be 1 to 128
         // characters.
         if (!"user".equals(protocolString(target, "identityType"))
-            || !deviceUuid.matches("[1-9]\\d*")
-            || callSessionId.isEmpty()
-            || callSessionId.length() > 128
+            || !targetUserId.matches("[1-9]\\d*")
+            || roomId.isEmpty()
+            || roomId.length() > 128
             || !"direct".equals(scene)
-            || !("voice".equals(roomToken) || "video".equals(roomToken))
+            || !("voice".equals(roomType) || "video".equals(roomType))
             || !validIdentity(initiator)
             || !validIdentity(actor)) {
             return null;
         }
         // messageId must match the other fields exactly: roomId "abc", sequence 3 and identityId
         // "42" require "rtc:abc:3:user:42".
-        String expectedMessageId = "rtc:" + callSessionId + ":" + sequence + ":user:" + deviceUuid;
+        String expectedMessageId = "rtc:" + roomId + ":" + sequence + ":user:" + targetUserId;
         if (!expectedMessageId.equals(messageId)) {
             return null;
         }
@@ -265,9 +265,9 @@ final class IncomingCallPayload {
             messageId,
             sequence,
             timestamp,
-            callSessionId,
-            ROOM_TYPE_VIDEO.equals(roomToken) ? ROOM_TYPE_VIDEO : ROOM_TYPE_AUDIO,
-            deviceUuid,
+            roomId,
+            ROOM_TYPE_VIDEO.equals(roomType) ? ROOM_TYPE_VIDEO : ROOM_TYPE_AUDIO,
+            targetUserId,
             callerDeviceUuid,
             protocolString(initiator, "displayName"),
             protocolString(data, "reason"),

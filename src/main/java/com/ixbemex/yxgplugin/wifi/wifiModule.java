@@ -56,13 +56,13 @@ public class wifiModule extends UniModule {
                 connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             }
 
-            WifiInfo wc = wifiManager.getConnectionInfo();
-            if (wc == null) {
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            if (wifiInfo == null) {
                 return;
             }
             // Only a network whose SSID contains the prefix is left. Any other connection is kept
             // as it is.
-            if (!wc.getSSID().contains(SSID_PREFIX)) {
+            if (!wifiInfo.getSSID().contains(SSID_PREFIX)) {
                 return;
             }
 
@@ -70,7 +70,7 @@ public class wifiModule extends UniModule {
             connectivityManager.bindProcessToNetwork(null);
 
             // 2. 尝试真正取消保存连接
-            int networkId = wc.getNetworkId();
+            int networkId = wifiInfo.getNetworkId();
             // The binding is cleared first, so the process is not left bound to the network being
             // forgotten.
             boolean forgetSuccess = forgetNetwork(wifiManager, networkId);
@@ -106,11 +106,11 @@ public class wifiModule extends UniModule {
 
     // 断开当前设备热点并扫描一次以刷新wifi状态
     private void disconnectCurWifi() {
-        WifiInfo wc = wifiManager.getConnectionInfo();
-        if (wc == null) {
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        if (wifiInfo == null) {
             return;
         }
-        if (!wc.getSSID().contains(SSID_PREFIX)) {
+        if (!wifiInfo.getSSID().contains(SSID_PREFIX)) {
             return;
         }
         wifiManager.disconnect();
@@ -186,13 +186,13 @@ public class wifiModule extends UniModule {
                 super.onAvailable(network);
                 Log.d(TAG, "onAvailable");
                 // 只有指定的名称，才绑定进程
-                WifiInfo wc = wifiManager.getConnectionInfo();
+                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 // onAvailable fires for any Wi-Fi network. The process is bound only when the
                 // current connection's SSID contains the prefix.
-                if (wc == null) {
+                if (wifiInfo == null) {
                     return;
                 }
-                if (wc.getSSID().contains(SSID_PREFIX)) {
+                if (wifiInfo.getSSID().contains(SSID_PREFIX)) {
                     connectivityManager.bindProcessToNetwork(network);
                     Log.d(TAG, "Already bind network for app process");
                 }
