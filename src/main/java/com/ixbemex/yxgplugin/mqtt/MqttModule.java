@@ -42,8 +42,8 @@ public class MqttModule extends UniModule implements EventListener {
     @UniJSMethod(uiThread = true)
     public void connectMQTT(JSONObject config) {
         
-        // Only this field is read under its MqttConfig key. The other fields use literal names
-        // that differ from the intent keys.
+        // brokerUrl, username and password are read under their MqttConfig keys; clientId and
+        // subTopic use literal names that differ from the intent keys.
         String brokerUrl = config.getString(MqttConfig.BROKER_URL);
         String clientId = config.getString("clientId");
         String username =  config.getString(MqttConfig.USER_NAME);
